@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         String newUA = "Android";
         mwebview.setWebChromeClient(new WebChromeClient() {
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
