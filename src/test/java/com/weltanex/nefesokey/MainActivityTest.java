@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void unreachablePageShowsTheErrorAndTamamEndsTheApp() {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", GAME_URL);
-        assertEquals("Bağlantı Kesildi", shownText(notification()));
+        assertEquals("Bağlantı Kesildi", shownText());
         assertEquals(View.INVISIBLE, web.getVisibility());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -142,9 +142,8 @@ public class MainActivityTest {
         for (int durum = 0; durum < 4; durum++) {
             shadowOf(app).clearStartedServices();
             page.appdrm(durum);
-            View shown = notification().contentView.apply(app, new FrameLayout(app));
-            assertEquals(texts[durum], ((TextView) shown.findViewById(R.id.BildirimBaslik2)).getText().toString());
-            ImageView button = shown.findViewById(R.id.BildirimBaslaDur);
+            assertEquals(texts[durum], shownText());
+            ImageView button = shownNotification().findViewById(R.id.BildirimBaslaDur);
             assertEquals(images[durum], shadowOf(button.getDrawable()).getCreatedFromResId());
             button.performClick();
             Intent sent = shadowOf(app).getNextStartedService();
@@ -259,7 +258,7 @@ public class MainActivityTest {
         page.appdrm(2);
         notifications.cancelAll();
         controller.pause().stop();
-        assertEquals("Radyo Çalıyor", shownText(notification()));
+        assertEquals("Radyo Çalıyor", shownText());
     }
 
     @Test
@@ -279,9 +278,12 @@ public class MainActivityTest {
         return shadowOf(notifications).getNotification(102);
     }
 
-    private String shownText(Notification notification) {
-        View shown = notification.contentView.apply(app, new FrameLayout(app));
-        return ((TextView) shown.findViewById(R.id.BildirimBaslik2)).getText().toString();
+    private View shownNotification() {
+        return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    private String shownText() {
+        return ((TextView) shownNotification().findViewById(R.id.BildirimBaslik2)).getText().toString();
     }
 
     /** A page's file input, as the WebView hands it to onShowFileChooser. */
