@@ -8,10 +8,10 @@ public class DataSource extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if("play".equals(intent.getAction())) {
+        if("play".equals(intent.getAction()) && MainActivity.mwebview != null) {
             MainActivity.mwebview.loadUrl("javascript:window.RadyoCal();");
         }
-        if("stop".equals(intent.getAction())) {
+        if("stop".equals(intent.getAction()) && MainActivity.mwebview != null) {
             MainActivity.mwebview.loadUrl("javascript:window.RadyoDur();");
         }
         super.onStartCommand(intent, flags, startId);

@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, DataSource.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
             context.startService(intent);
         }else{
             context.startService(intent);

@@ -92,7 +92,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.IslemYazi).getVisibility());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
-        assertEquals(DataSource.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(DataSource.class.getName(), started.get(0).getComponent().getClassName());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertTrue(web.getSettings().getAllowFileAccess());
@@ -168,6 +170,9 @@ public class MainActivityTest {
         assertEquals("javascript:window.RadyoDur();", shadowOf(web).getLastLoadedUrl());
         runDataSource("next");
         assertEquals("javascript:window.RadyoDur();", shadowOf(web).getLastLoadedUrl());
+        // A tap after the system ended the process finds no page.
+        MainActivity.mwebview = null;
+        runDataSource("play");
     }
 
     private void runDataSource(String action) {
