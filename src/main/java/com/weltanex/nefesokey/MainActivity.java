@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
             context.startService(intent);
         }
 
-        mwebview = (WebView) findViewById(R.id.web);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mwebview = findViewById(R.id.web);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.VISIBLE);
-        islemyazi = (TextView) findViewById(R.id.IslemYazi);
+        islemyazi = findViewById(R.id.IslemYazi);
         islemyazi.setVisibility(View.VISIBLE);
         mwebview.getSettings().setJavaScriptEnabled(true);
         mwebview.getSettings().setDomStorageEnabled(true);
