@@ -134,7 +134,6 @@ public class MainActivity extends AppCompatActivity {
         mwebview.addJavascriptInterface(this, "mtrapservice");
         mwebview.getSettings().setAllowFileAccess(true);
         mwebview.setWebViewClient(new WebViewClient());
-        String newUA = "Android";
         mwebview.setWebChromeClient(new WebChromeClient() {
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -182,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mwebview.loadUrl("https://www.gamesite.example/oyun.php?device=" + newUA);
+        mwebview.loadUrl("https://www.gamesite.example/oyun.php?device=Android");
         mwebview.setWebViewClient(new Browser_home());
 
         final MediaPlayer player = MediaPlayer.create(this, R.raw.okey);
