@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             mProgressBar.setVisibility(View.GONE);
             islemyazi.setVisibility(View.GONE);
-            mwebview.evaluateJavascript("metandroidservice(" + 96 + ");", null);
+            mwebview.evaluateJavascript("metandroidservice(96);", null);
             super.onPageFinished(view, url);
         }
         @Override
