@@ -118,11 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
         Context context = getApplicationContext();
         Intent intent = new Intent(context, DataSource.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startService(intent);
-        }else{
-            context.startService(intent);
-        }
+        context.startService(intent);
 
         mwebview = findViewById(R.id.web);
         mProgressBar = findViewById(R.id.progressBar);
